@@ -3,6 +3,7 @@ package cz.dordelia.android.belltower;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,9 +172,11 @@ public class ScreenTest extends AppTest {
     public void soundsComeFromTheSpinnersOrTheRingtonePicker() {
         start();
         screen = launch().get();
+        Object loaded = BTApp.sound15;
         ((Spinner) view(R.id.main_sound15)).setSelection(5);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, prefs().getInt(BTApp.PREF_SOUND15, 0));
+        assertNotSame(loaded, BTApp.sound15);
         assertEquals(14, ((Spinner) view(R.id.main_sound60)).getCount());
 
         click(R.id.main_system15);
