@@ -1,5 +1,7 @@
 package cz.dordelia.android.belltower;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +13,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.View;
 
 import java.time.Duration;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,6 +40,8 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    static final long QUARTER = 15 * DateUtils.MINUTE_IN_MILLIS;
 
     private final TimeZone zone = TimeZone.getDefault();
 
@@ -50,7 +56,7 @@ public abstract class AppTest {
     }
 
     /** Starts the app as Android does, after saving these settings (key, value, key, value ...). */
-    static BTApp start(Object... settings) {
+    static void start(Object... settings) {
         BTApp app = (BTApp) RuntimeEnvironment.getApplication();
         SharedPreferences.Editor editor = prefs().edit();
         for (int i = 0; i < settings.length; i += 2) {
@@ -62,7 +68,6 @@ public abstract class AppTest {
         }
         editor.commit();
         app.onCreate();
-        return app;
     }
 
     /** Opens the screen that the launcher opens. */
@@ -105,15 +110,23 @@ public abstract class AppTest {
         return 1 << (day == Calendar.SUNDAY ? 6 : day - 2);
     }
 
-    static ScheduledAlarm alarm() {
+    static ShadowAlarmManager alarms() {
         Context app = RuntimeEnvironment.getApplication();
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
     /** When the next alarm fires, or -1 when none is set. */
     static long nextAlarm() {
-        ScheduledAlarm alarm = alarm();
+        ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         return alarm == null ? -1 : alarm.triggerAtTime;
+    }
+
+    /** The alarm fires the given seconds ahead of the next slot of the interval. */
+    static void assertNextSlot(long interval, int advance) {
+        long slot = nextAlarm() + advance * 1000L;
+        long now = System.currentTimeMillis();
+        assertEquals(0, slot % interval);
+        assertTrue(slot > now && slot <= now + interval + advance * 1000L + 1000);
     }
 
     static void click(View view) {

@@ -2,11 +2,8 @@ package cz.dordelia.android.belltower;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.format.DateUtils;
@@ -22,16 +19,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
  */
 @LazyApplication(LazyLoad.ON)
 public class ChimeRulesTest extends AppTest {
-
-    private static final long QUARTER = 15 * DateUtils.MINUTE_IN_MILLIS;
-
-    /** The alarm fires the given seconds ahead of the next slot of the interval. */
-    static void assertNextSlot(long interval, int advance) {
-        long slot = nextAlarm() + advance * 1000L;
-        long now = System.currentTimeMillis();
-        assertEquals(0, slot % interval);
-        assertTrue(slot > now && slot <= now + interval + advance * 1000L + 1000);
-    }
 
     @Test
     public void windowsKeepTheAlarmInside() {
@@ -130,9 +117,8 @@ public class ChimeRulesTest extends AppTest {
 
     /** Fires the scheduled alarm: its broadcast reaches AlarmReceiver. */
     static int[] fire() {
-        ScheduledAlarm alarm = alarm();
-        Context app = RuntimeEnvironment.getApplication();
-        return strikes(() -> shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm));
+        ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        return strikes(() -> alarms().fireAlarm(alarm));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -119,8 +120,8 @@ public class RowsAndPrivacyTest extends AppTest {
 
     private String npa() {
         AdView ad = screen.findViewById(R.id.adView);
-        return ad.getLoadedRequest().getNetworkExtrasBundle(AdMobAdapter.class) == null ? null
-            : ad.getLoadedRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa");
+        Bundle extras = ad.getLoadedRequest().getNetworkExtrasBundle(AdMobAdapter.class);
+        return extras == null ? null : extras.getString("npa");
     }
 
     @Test

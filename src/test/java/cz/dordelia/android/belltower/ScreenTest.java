@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -83,7 +84,7 @@ public class ScreenTest extends AppTest {
         assertEquals(-1, nextAlarm());
         click(R.id.main_btn_enable);
         assertTrue(prefs().getBoolean(BTApp.PREF_ENABLED, false));
-        ChimeRulesTest.assertNextSlot(15 * 60000, 0);
+        assertNextSlot(QUARTER, 0);
         click(R.id.main_btn_enable);
         assertFalse(prefs().getBoolean(BTApp.PREF_ENABLED, true));
         assertEquals(-1, nextAlarm());
@@ -123,7 +124,7 @@ public class ScreenTest extends AppTest {
         click(label);
         assertEquals(127, prefs().getInt(BTApp.PREF_DAYS, 0));
         assertEquals(large, size(label), 0);
-        ChimeRulesTest.assertNextSlot(15 * 60000, 0);
+        assertNextSlot(QUARTER, 0);
     }
 
     private int[] chime(int button) {
@@ -153,7 +154,7 @@ public class ScreenTest extends AppTest {
         assertFalse(prefs().getBoolean(BTApp.PREF_INC15, true) || prefs().getBoolean(BTApp.PREF_EVERY15, true));
         assertEquals(-1, nextAlarm());
         click(R.id.main_btn_enable);
-        ChimeRulesTest.assertNextSlot(60 * 60000, 0);
+        assertNextSlot(DateUtils.HOUR_IN_MILLIS, 0);
     }
 
     @Test
@@ -244,13 +245,13 @@ public class ScreenTest extends AppTest {
         assertFalse(view(R.id.main_offset).isEnabled());
         click(R.id.main_offset_enable);
         assertTrue(view(R.id.main_offset).isEnabled() && prefs().getBoolean(BTApp.PREF_ADV_ENABLED, false));
-        ChimeRulesTest.assertNextSlot(15 * 60000, 10);
+        assertNextSlot(QUARTER, 10);
         enterAdvance("");
         assertEquals("10 s", text(R.id.main_offset));
         assertFalse(prefs().contains(BTApp.PREF_ADVANCE));
         enterAdvance("45");
         assertEquals("45 s", text(R.id.main_offset));
         assertEquals(45, prefs().getInt(BTApp.PREF_ADVANCE, 0));
-        ChimeRulesTest.assertNextSlot(15 * 60000, 45);
+        assertNextSlot(QUARTER, 45);
     }
 }
