@@ -29,12 +29,13 @@ public final class BackgroundHelper {
             { "com.asus.mobilemanager", "com.asus.mobilemanager.entry.FunctionActivity" },
             { "com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity" },
         };
+        String label = context.getString(R.string.app_name);
         Intent[] intents = new Intent[components.length];
         for (int i = 0; i < components.length; i++) {
             intents[i] = new Intent()
                 .setComponent(new ComponentName(components[i][0], components[i][1]))
                 .putExtra("package_name", context.getPackageName())
-                .putExtra("package_label", context.getString(R.string.app_name))
+                .putExtra("package_label", label)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         return intents;
