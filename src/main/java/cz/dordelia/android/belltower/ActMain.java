@@ -407,7 +407,10 @@ public class ActMain extends Activity {
                     // The URI string is kept both in BTApp and in preferences, so the picker can
                     // preselect it next time.
                     String sound = BTApp.sysSound15 = uri.toString();
-                    BTApp.load15(0);
+                    if (!BTApp.load15(0)) {
+                        // The tone can't be played: back to the spinner's sound, as when none is picked
+                        system15.setChecked(false);
+                    }
                     prefs.edit().putString("sysSound15", sound).apply();
                 }
             }
@@ -423,7 +426,10 @@ public class ActMain extends Activity {
                     system60.setChecked(false);
                 } else {
                     String sound = BTApp.sysSound60 = uri.toString();
-                    BTApp.load60(0);
+                    if (!BTApp.load60(0)) {
+                        // The tone can't be played: back to the spinner's sound, as when none is picked
+                        system60.setChecked(false);
+                    }
                     prefs.edit().putString("sysSound60", sound).apply();
                 }
             }

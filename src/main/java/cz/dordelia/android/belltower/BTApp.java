@@ -170,8 +170,15 @@ public class BTApp extends Application {
 		streamMusic = prefs.getBoolean(PREF_STREAM_MUSIC, DEF_STREAM_MUSIC);
 		// Must come after streamMusic, system15/60 and sysSound15/60 are read, because the loaders
 		// use them.
-		load15(prefs.getInt(PREF_SOUND15, DEF_SOUND15));
-		load60(prefs.getInt(PREF_SOUND60, DEF_SOUND60));
+		// A system sound that can't be played gives way to the built-in one, so that the chimes go on.
+		if (!load15(prefs.getInt(PREF_SOUND15, DEF_SOUND15))) {
+			system15 = false;
+			load15(prefs.getInt(PREF_SOUND15, DEF_SOUND15));
+		}
+		if (!load60(prefs.getInt(PREF_SOUND60, DEF_SOUND60))) {
+			system60 = false;
+			load60(prefs.getInt(PREF_SOUND60, DEF_SOUND60));
+		}
 	}
 
 	public static void scheduleNextAlarm() {
@@ -191,8 +198,8 @@ public class BTApp extends Application {
 		// to 10:15 and gives 10:30. An alarm that fires just early never re-arms its own slot.
 		now += 1000; // we add just 1 second so that possible current alarm is
 						// not scheduled
-		long when = now - now % interval; // rest of the result contains offset
-											// to full 15 (or 60) minute
+		long when = now - (now + cal.getTimeZone().getOffset(now)) % interval; // rest of the result contains offset
+											// to full local 15 (or 60) minute
 		when += interval; // we have next alarm time
 		if (advanceEnabled) {
 			when -= advance * 1000;
@@ -256,7 +263,7 @@ public class BTApp extends Application {
 
 			// Round up to a slot boundary. For example, fromTime 9:10 with an hourly interval
 			// gives 10:00.
-			long rest = when % interval;
+			long rest = (when + cal.getTimeZone().getOffset(when)) % interval;
 			when -= rest;
 			if (rest != 0) {
 				when += interval;
@@ -404,9 +411,9 @@ public class BTApp extends Application {
 			return;
 		}
 		Calendar cal = Calendar.getInstance();
-		// roll changes only the seconds field, so minute and hour stay at clock time. The quarter
-		// ranges below absorb alarms that fire early.
-		cal.roll(Calendar.SECOND, advanceEnabled ? advance + 1 : 1);
+		// add carries into minute, hour and day, so an alarm that fires early reads as its slot's
+		// time. The quarter ranges below absorb alarms that fire a little off.
+		cal.add(Calendar.SECOND, advanceEnabled ? advance + 1 : 1);
 		int minutes = cal.get(Calendar.MINUTE);
 		int hours = cal.get(Calendar.HOUR_OF_DAY);
 		// This local shadows the field; BTApp.days below is the enabled-day mask.

@@ -121,11 +121,11 @@ public abstract class AppTest {
         return alarm == null ? -1 : alarm.triggerAtTime;
     }
 
-    /** The alarm fires the given seconds ahead of the next slot of the interval. */
+    /** The alarm fires the given seconds ahead of the next local slot of the interval. */
     static void assertNextSlot(long interval, int advance) {
         long slot = nextAlarm() + advance * 1000L;
         long now = System.currentTimeMillis();
-        assertEquals(0, slot % interval);
+        assertEquals(0, (slot + TimeZone.getDefault().getOffset(slot)) % interval);
         assertTrue(slot > now && slot <= now + interval + advance * 1000L + 1000);
     }
 

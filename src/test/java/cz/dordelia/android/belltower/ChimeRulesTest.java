@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.format.DateUtils;
 
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -67,6 +70,8 @@ public class ChimeRulesTest extends AppTest {
     @Test
     public void advanceAndRoundingToTheInterval() {
         clockAt(12, -1);
+        // half an hour off UTC's hours, as in India: the hours are still the local ones
+        TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getRawOffset() + 30 * 60000, "half"));
         start(BTApp.PREF_ENABLED, true, BTApp.PREF_DAYS, 127, BTApp.PREF_EVERY15, false, BTApp.PREF_EVERY60, true,
             BTApp.PREF_FROMTIME, 14 * 60 + 10, BTApp.PREF_TOTIME, 16 * 60);
         BTApp.scheduleNextAlarm();
@@ -113,6 +118,13 @@ public class ChimeRulesTest extends AppTest {
         assertArrayEquals(new int[] {0, 3}, chimeAt(15, 2));
         BTApp.incremental60 = false;
         assertArrayEquals(new int[] {0, 1}, chimeAt(15, 2));
+
+        // an alarm that fires a minute early for the window's first hour strikes that hour
+        BTApp.advanceEnabled = true;
+        BTApp.advance = 60;
+        BTApp.fromTime = 15 * 60;
+        BTApp.toTime = 16 * 60;
+        assertArrayEquals(new int[] {0, 1}, chimeAt(14, 59));
     }
 
     /** Fires the scheduled alarm: its broadcast reaches AlarmReceiver. */

@@ -25,11 +25,15 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The settings screen's jobs, each through the views that a user taps.
@@ -171,8 +175,10 @@ public class ScreenTest extends AppTest {
 
     @Test
     public void soundsComeFromTheSpinnersOrTheRingtonePicker() {
-        start();
+        // a system sound chosen while the picker never answered: the spinner's sound plays instead
+        start(BTApp.PREF_SYSTEM15, true);
         screen = launch().get();
+        assertArrayEquals(new int[] {1, 0}, strikes(() -> BTApp.playChime(1, 0)));
         Object loaded = BTApp.sound15;
         ((Spinner) view(R.id.main_sound15)).setSelection(5);
         shadowOf(Looper.getMainLooper()).idle();
@@ -198,6 +204,14 @@ public class ScreenTest extends AppTest {
         assertFalse(checked(R.id.main_system15) || prefs().getBoolean(BTApp.PREF_SYSTEM15, true));
         assertEquals(View.VISIBLE, view(R.id.main_custom15).getVisibility());
         assertNull(shadowOf(BTApp.sound15).getSourceUri());
+
+        // a picked tone that can't be played gives way to the spinner's sound too
+        click(R.id.main_system15);
+        Uri broken = Uri.parse("content://media/internal/audio/media/8");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(screen, broken), new IOException());
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+            new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, broken));
+        assertFalse(checked(R.id.main_system15));
 
         click(R.id.main_every60);
         click(R.id.main_system60);
