@@ -105,11 +105,11 @@ public class ActMain extends Activity {
 
         // The checked state is only restored here. Its listener is added later, so restoring it
         // writes nothing back to preferences.
-        boolean volumeEnabled = prefs.getBoolean("volumeEnabled", false);
+        boolean volumeEnabled = prefs.getBoolean(BTApp.PREF_VOLUME_ENABLED, BTApp.DEF_VOLUME_ENABLED);
         mSeekBar = findViewById(R.id.main_volume);
         mSeekBar.setEnabled(volumeEnabled);
-        mSeekBar.setMax(100);
-        mSeekBar.setProgress(prefs.getInt("volume", -1));
+        mSeekBar.setMax(BTApp.MAX_VOLUME);
+        mSeekBar.setProgress(prefs.getInt(BTApp.PREF_VOLUME, BTApp.DEF_VOLUME));
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
@@ -124,7 +124,7 @@ public class ActMain extends Activity {
             public void onStopTrackingTouch(SeekBar seekBar){
                 int volume = seekBar.getProgress();
                 prefs.edit()
-                    .putInt("volume", volume)
+                    .putInt(BTApp.PREF_VOLUME, volume)
                     .apply();
                 BTApp.setVolume(volume);
             }
@@ -136,7 +136,7 @@ public class ActMain extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
                 mSeekBar.setEnabled(isChecked);
                 prefs.edit()
-                    .putBoolean("volumeEnabled", isChecked)
+                    .putBoolean(BTApp.PREF_VOLUME_ENABLED, isChecked)
                     .apply();
                 // -1 is the value passed to BTApp when custom volume is turned off. The stored
                 // seek bar value is kept so it can be restored later.
@@ -151,14 +151,14 @@ public class ActMain extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 BTApp.streamMusic = isChecked;
                 prefs.edit()
-                    .putBoolean("music", isChecked)
+                    .putBoolean(BTApp.PREF_STREAM_MUSIC, isChecked)
                     .apply();
 
                 setVolumeControlStream(BTApp.streamMusic ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_NOTIFICATION);
-                // Both sounds are reloaded from their stored spinner positions. The defaults 0 and
-                // 1 must match the ones used for the spinner selection below.
-                BTApp.load15(prefs.getInt("sound15", 0));
-                BTApp.load60(prefs.getInt("sound60", 1));
+                // Both sounds are reloaded from their stored spinner positions, with the same
+                // defaults as the spinner selection below.
+                BTApp.load15(prefs.getInt(BTApp.PREF_SOUND15, BTApp.DEF_SOUND15));
+                BTApp.load60(prefs.getInt(BTApp.PREF_SOUND60, BTApp.DEF_SOUND60));
             }
         });
 
@@ -176,7 +176,7 @@ public class ActMain extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 BTApp.incremental15 = isChecked;
-                prefs.edit().putBoolean("inc15", isChecked).apply();
+                prefs.edit().putBoolean(BTApp.PREF_INC15, isChecked).apply();
                 // zero15 is usable only when quarter chimes are on, incremental, and hourly chimes
                 // are on. The same condition is rebuilt in the every15 and every60 listeners, so
                 // keep all three in step.
@@ -193,7 +193,7 @@ public class ActMain extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 BTApp.zero15 = isChecked;
-                prefs.edit().putBoolean("zero15", isChecked).apply();
+                prefs.edit().putBoolean(BTApp.PREF_ZERO15, isChecked).apply();
             }
         });
 
@@ -207,7 +207,7 @@ public class ActMain extends Activity {
                 // it is set.
                 custom15.setVisibility(isChecked ? View.INVISIBLE : View.VISIBLE);
                 BTApp.system15 = isChecked;
-                prefs.edit().putBoolean("system15", isChecked).apply();
+                prefs.edit().putBoolean(BTApp.PREF_SYSTEM15, isChecked).apply();
                 // Checking the box opens the ringtone picker with the current system sound
                 // preselected, and the result arrives in onActivityResult as request 15.
                 // Unchecking goes back to the sound chosen in the spinner.
@@ -236,7 +236,7 @@ public class ActMain extends Activity {
                 inc15.setEnabled(isChecked);
                 zero15.setEnabled(isChecked && BTApp.incremental15 && BTApp.every60);
                 system15.setEnabled(isChecked);
-                prefs.edit().putBoolean("every15", isChecked).apply();
+                prefs.edit().putBoolean(BTApp.PREF_EVERY15, isChecked).apply();
         }});
 
 
@@ -252,7 +252,7 @@ public class ActMain extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 BTApp.incremental60 = isChecked;
-                prefs.edit().putBoolean("inc60", isChecked).apply();
+                prefs.edit().putBoolean(BTApp.PREF_INC60, isChecked).apply();
         }});
 
         system60=(CheckBox)findViewById(R.id.main_system60);
@@ -263,7 +263,7 @@ public class ActMain extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 custom60.setVisibility(isChecked ? View.INVISIBLE : View.VISIBLE);
                 BTApp.system60 = isChecked;
-                prefs.edit().putBoolean("system60", isChecked).apply();
+                prefs.edit().putBoolean(BTApp.PREF_SYSTEM60, isChecked).apply();
                 if (isChecked) {
                     startRingtonePicker(60, BTApp.sysSound60 == null ? null : Uri.parse(BTApp.sysSound60));
                 } else {
@@ -287,7 +287,7 @@ public class ActMain extends Activity {
                 inc60.setEnabled(isChecked);
                 system60.setEnabled(isChecked);
                 zero15.setEnabled(BTApp.every15 && BTApp.incremental15 && isChecked);
-                prefs.edit().putBoolean("every60", isChecked).apply();
+                prefs.edit().putBoolean(BTApp.PREF_EVERY60, isChecked).apply();
         }});
 
         // Both spinners share one adapter. Positions stored as "sound15" and "sound60" are indexes
@@ -299,14 +299,14 @@ public class ActMain extends Activity {
         sound15.setAdapter(adapter);
         sound60.setAdapter(adapter);
 
-        sound15.setSelection(prefs.getInt("sound15", 0));
-        sound60.setSelection(prefs.getInt("sound60", 1));
+        sound15.setSelection(prefs.getInt(BTApp.PREF_SOUND15, BTApp.DEF_SOUND15));
+        sound60.setSelection(prefs.getInt(BTApp.PREF_SOUND60, BTApp.DEF_SOUND60));
 
         sound15.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 BTApp.load15(pos);
-                prefs.edit().putInt("sound15", pos).apply();
+                prefs.edit().putInt(BTApp.PREF_SOUND15, pos).apply();
         }
         @Override
         public void onNothingSelected(AdapterView<?> parent) {}
@@ -316,7 +316,7 @@ public class ActMain extends Activity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 BTApp.load60(pos);
-                prefs.edit().putInt("sound60", pos).apply();
+                prefs.edit().putInt(BTApp.PREF_SOUND60, pos).apply();
         }
         @Override
         public void onNothingSelected(AdapterView<?> parent) {}
@@ -335,7 +335,7 @@ public class ActMain extends Activity {
                 mOffsetBtn.setEnabled(isChecked);
                 BTApp.advanceEnabled = isChecked;
                 BTApp.scheduleNextAlarm();
-                prefs.edit().putBoolean("advEnabled", isChecked).apply();
+                prefs.edit().putBoolean(BTApp.PREF_ADV_ENABLED, isChecked).apply();
         }});
 
         // Schedule on every create so the next alarm matches the settings just loaded.
@@ -411,7 +411,7 @@ public class ActMain extends Activity {
                         // The tone can't be played: back to the spinner's sound, as when none is picked
                         system15.setChecked(false);
                     }
-                    prefs.edit().putString("sysSound15", sound).apply();
+                    prefs.edit().putString(BTApp.PREF_SYSSOUND15, sound).apply();
                 }
             }
         } else if (requestCode==60){
@@ -430,7 +430,7 @@ public class ActMain extends Activity {
                         // The tone can't be played: back to the spinner's sound, as when none is picked
                         system60.setChecked(false);
                     }
-                    prefs.edit().putString("sysSound60", sound).apply();
+                    prefs.edit().putString(BTApp.PREF_SYSSOUND60, sound).apply();
                 }
             }
         } else {
@@ -475,7 +475,7 @@ public class ActMain extends Activity {
      */
     public void btnEnabledClick(View v) {
         BTApp.enabled = ((ToggleButton)v).isChecked();
-        prefs.edit().putBoolean("enabled", BTApp.enabled).apply();
+        prefs.edit().putBoolean(BTApp.PREF_ENABLED, BTApp.enabled).apply();
         BTApp.scheduleNextAlarm();
     }
 
@@ -500,7 +500,7 @@ public class ActMain extends Activity {
                 button.setText(String.format("%02d:%02d", hour, minute));
                 BTApp.fromTime=hour*60+minute;
                 BTApp.scheduleNextAlarm();
-                prefs.edit().putInt("fromTime", BTApp.fromTime).apply();
+                prefs.edit().putInt(BTApp.PREF_FROMTIME, BTApp.fromTime).apply();
             }
         }, BTApp.fromTime/60, BTApp.fromTime%60, DateFormat.is24HourFormat(this));
 
@@ -516,7 +516,7 @@ public class ActMain extends Activity {
                 button.setText(String.format("%02d:%02d", hour, minute));
                 BTApp.toTime=hour*60+minute;
                 BTApp.scheduleNextAlarm();
-                prefs.edit().putInt("toTime", BTApp.toTime).apply();
+                prefs.edit().putInt(BTApp.PREF_TOTIME, BTApp.toTime).apply();
             }
         }, BTApp.toTime/60, BTApp.toTime%60, DateFormat.is24HourFormat(this));
 
@@ -552,7 +552,7 @@ public class ActMain extends Activity {
     private void dayClicked(View t, int day){
         BTApp.days ^= day;
         BTApp.scheduleNextAlarm();
-        prefs.edit().putInt("days", BTApp.days).apply();
+        prefs.edit().putInt(BTApp.PREF_DAYS, BTApp.days).apply();
         ((TextView)t).setTextAppearance(this,(BTApp.days&day)==day?
                 android.R.style.TextAppearance_DeviceDefault_Large:android.R.style.TextAppearance_DeviceDefault_Small);
     }
@@ -578,7 +578,7 @@ public class ActMain extends Activity {
                         int advance = Integer.parseInt(input.getText().toString());
                         BTApp.advance = advance;
                         BTApp.scheduleNextAlarm();
-                        prefs.edit().putInt("advance", advance).apply();
+                        prefs.edit().putInt(BTApp.PREF_ADVANCE, advance).apply();
                         mOffsetBtn.setText(String.format("%d s", advance));
                     } catch (Exception e) {
                         // NOP
@@ -616,7 +616,7 @@ public class ActMain extends Activity {
      * this row, so the early return is not normally reached.
      */
     public void notBatteryClick(View v){
-        if(android.os.Build.VERSION.SDK_INT<23){
+        if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.M){
             return;
         }
         try {
@@ -663,7 +663,7 @@ public class ActMain extends Activity {
         // Update battery optimization button
         PowerManager pwm=(PowerManager)getSystemService(POWER_SERVICE);
         // The row shows only on API 23+ when the package is not exempt from battery optimizations.
-        boolean isOptimized=android.os.Build.VERSION.SDK_INT>=23 &&
+        boolean isOptimized=android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M &&
             !pwm.isIgnoringBatteryOptimizations(getPackageName());
         findViewById(R.id.main_opt_battery_layout).setVisibility(isOptimized?View.VISIBLE:View.GONE);
 

@@ -295,7 +295,7 @@ public class BTApp extends Application {
 
 	public static void setVolume(int vol) {
 		// For example, 40 gives 0.4.
-		volume = ((vol < 0) ? 1.0f : (float) vol / 100.0f);
+		volume = ((vol < 0) ? 1.0f : (float) vol / MAX_VOLUME);
 		if (sound15!=null)
 			sound15.setVolume(volume, volume);
 		if (sound60!=null)
