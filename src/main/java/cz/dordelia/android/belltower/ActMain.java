@@ -144,7 +144,7 @@ public class ActMain extends Activity {
             }
         });
 
-        CheckBox streamMusicCheckBox = (CheckBox)findViewById(R.id.main_music_stream);
+        CheckBox streamMusicCheckBox = findViewById(R.id.main_music_stream);
         streamMusicCheckBox.setChecked(BTApp.streamMusic);
         streamMusicCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -162,12 +162,12 @@ public class ActMain extends Activity {
             }
         });
 
-        sound15=(Spinner)findViewById(R.id.main_sound15);
+        sound15=findViewById(R.id.main_sound15);
         sound15.setEnabled(BTApp.every15);
-        test15=(Button)findViewById(R.id.main_test15);
+        test15=findViewById(R.id.main_test15);
         test15.setEnabled(BTApp.every15);
 
-        inc15=(CheckBox)findViewById(R.id.main_incremental15);
+        inc15=findViewById(R.id.main_incremental15);
         // The state is set before the listener is attached, so startup does not trigger a
         // preference write.
         inc15.setChecked(BTApp.incremental15);
@@ -186,7 +186,7 @@ public class ActMain extends Activity {
 
         // This is assigned after inc15's listener is added. That is fine because the listener only
         // runs on a later user click.
-        zero15=(CheckBox)findViewById(R.id.main_zero15);
+        zero15=findViewById(R.id.main_zero15);
         zero15.setChecked(BTApp.zero15);
         zero15.setEnabled(BTApp.every15 && BTApp.incremental15 && BTApp.every60);
         zero15.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -197,7 +197,7 @@ public class ActMain extends Activity {
             }
         });
 
-        system15=(CheckBox)findViewById(R.id.main_system15);
+        system15=findViewById(R.id.main_system15);
         system15.setChecked(BTApp.system15);
         system15.setEnabled(BTApp.every15);
         system15.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -222,7 +222,7 @@ public class ActMain extends Activity {
         custom15=findViewById(R.id.main_custom15);
         custom15.setVisibility(BTApp.system15 ? View.INVISIBLE : View.VISIBLE);
 
-        CheckBox every15=(CheckBox)findViewById(R.id.main_every15);
+        CheckBox every15=findViewById(R.id.main_every15);
         every15.setChecked(BTApp.every15);
         every15.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -240,12 +240,12 @@ public class ActMain extends Activity {
         }});
 
 
-        sound60=(Spinner)findViewById(R.id.main_sound60);
+        sound60=findViewById(R.id.main_sound60);
         sound60.setEnabled(BTApp.every60);
-        test60=(Button)findViewById(R.id.main_test60);
+        test60=findViewById(R.id.main_test60);
         test60.setEnabled(BTApp.every60);
 
-        inc60=(CheckBox)findViewById(R.id.main_incremental60);
+        inc60=findViewById(R.id.main_incremental60);
         inc60.setChecked(BTApp.incremental60);
         inc60.setEnabled(BTApp.every60);
         inc60.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -255,7 +255,7 @@ public class ActMain extends Activity {
                 prefs.edit().putBoolean(BTApp.PREF_INC60, isChecked).apply();
         }});
 
-        system60=(CheckBox)findViewById(R.id.main_system60);
+        system60=findViewById(R.id.main_system60);
         system60.setChecked(BTApp.system60);
         system60.setEnabled(BTApp.every60);
         system60.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -275,7 +275,7 @@ public class ActMain extends Activity {
         custom60=findViewById(R.id.main_custom60);
         custom60.setVisibility(BTApp.system60 ? View.INVISIBLE:View.VISIBLE);
 
-        CheckBox every60=(CheckBox)findViewById(R.id.main_every60);
+        CheckBox every60=findViewById(R.id.main_every60);
         every60.setChecked(BTApp.every60);
         every60.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -322,12 +322,12 @@ public class ActMain extends Activity {
         public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        mOffsetBtn=(Button)findViewById(R.id.main_offset);
+        mOffsetBtn=findViewById(R.id.main_offset);
         mOffsetBtn.setEnabled(BTApp.advanceEnabled);
         // The advance is a whole number of seconds, for example 30 is shown as "30 s".
         mOffsetBtn.setText(String.format("%d s", BTApp.advance));
 
-        CheckBox offsetCb=(CheckBox)findViewById(R.id.main_offset_enable);
+        CheckBox offsetCb=findViewById(R.id.main_offset_enable);
         offsetCb.setChecked(BTApp.advanceEnabled);
         offsetCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -342,7 +342,7 @@ public class ActMain extends Activity {
         BTApp.scheduleNextAlarm();
 
         // Initialize ads
-        mAdView=(AdView)findViewById(R.id.adView);
+        mAdView=findViewById(R.id.adView);
         AdRequest.Builder adBuilder=new AdRequest.Builder();
         if(!PrivacyHelper.personalizedAdsAllowed(this)){
             // Request non-personalized ads
@@ -406,12 +406,12 @@ public class ActMain extends Activity {
                 } else {
                     // The URI string is kept both in BTApp and in preferences, so the picker can
                     // preselect it next time.
-                    String sound = BTApp.sysSound15 = uri.toString();
+                    BTApp.sysSound15 = uri.toString();
                     if (!BTApp.load15(0)) {
                         // The tone can't be played: back to the spinner's sound, as when none is picked
                         system15.setChecked(false);
                     }
-                    prefs.edit().putString(BTApp.PREF_SYSSOUND15, sound).apply();
+                    prefs.edit().putString(BTApp.PREF_SYSSOUND15, BTApp.sysSound15).apply();
                 }
             }
         } else if (requestCode==60){
@@ -425,12 +425,12 @@ public class ActMain extends Activity {
                     // System sound not given (not selected)
                     system60.setChecked(false);
                 } else {
-                    String sound = BTApp.sysSound60 = uri.toString();
+                    BTApp.sysSound60 = uri.toString();
                     if (!BTApp.load60(0)) {
                         // The tone can't be played: back to the spinner's sound, as when none is picked
                         system60.setChecked(false);
                     }
-                    prefs.edit().putString(BTApp.PREF_SYSSOUND60, sound).apply();
+                    prefs.edit().putString(BTApp.PREF_SYSSOUND60, BTApp.sysSound60).apply();
                 }
             }
         } else {
@@ -446,7 +446,6 @@ public class ActMain extends Activity {
                 switch (item.getItemId()){
                     case R.id.menu_opts:
                         // Reset optimizations dialog
-                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ActMain.this);
                         prefs.edit()
                             .remove("_opt_background_present")
                             .remove("_opt_background_clicked")
@@ -668,7 +667,6 @@ public class ActMain extends Activity {
         findViewById(R.id.main_opt_battery_layout).setVisibility(isOptimized?View.VISIBLE:View.GONE);
 
         // Update background optimization button
-        SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(this);
         // The probe result is cached in preferences. The "Reset optimizations" menu item is the
         // only place here that clears it.
         if(!prefs.contains("_opt_background_present")){
