@@ -416,23 +416,22 @@ public class BTApp extends Application {
 		cal.add(Calendar.SECOND, advanceEnabled ? advance + 1 : 1);
 		int minutes = cal.get(Calendar.MINUTE);
 		int hours = cal.get(Calendar.HOUR_OF_DAY);
-		// This local shadows the field; BTApp.days below is the enabled-day mask.
-		int days = cal.get(Calendar.DAY_OF_WEEK);
+		int day = cal.get(Calendar.DAY_OF_WEEK);
 		int quarter = 0;
-		boolean sameDay = true;
+		boolean inWindow = true;
 
 		if (fromTime != toTime) {
 			int ctime = hours * 60 + minutes;
 			if ((ctime < fromTime && ctime > toTime)
 					|| (fromTime < toTime && (ctime < fromTime || ctime > toTime))) {
-				sameDay = false;
+				inWindow = false;
 				scheduleNextAlarm();
 			}
 		}
-		if (sameDay) {
-			days = (days == Calendar.SUNDAY) ? 6 : days - 2;
-			int dayMask = 1 << days;
-			if ((BTApp.days & dayMask) != dayMask) {
+		if (inWindow) {
+			day = (day == Calendar.SUNDAY) ? 6 : day - 2;
+			int dayMask = 1 << day;
+			if ((days & dayMask) != dayMask) {
 				scheduleNextAlarm();
 			} else {
 				// Each quarter gets plus or minus 7 minutes: 53 to 7 is the full hour, 8 to 22 the
